@@ -8,6 +8,7 @@ import android.os.Build
 import android.text.TextPaint
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -192,6 +193,8 @@ fun fitTextSize(text: String, width: Int, maxSize: Float = 30f): TextUnit {
 fun dpToPx(size: Float): Float {
     return size * Resources.getSystem().displayMetrics.density
 }
+
+fun dpToPx(size: Dp): Float = dpToPx(size.value)
 
 @Composable
 internal fun FourCirclePresentation(context: Context, size: Float, currentPrice: String, lowPrice: String, highPrice: String, averagePrice: String, note: String = "", noteSize: Int = 0) {

@@ -38,13 +38,13 @@ import com.quanelio.spotprisen.widget.apihandler.WidgetApiHandler
 import com.quanelio.spotprisen.widget.apihandler.models.WidgetInfo
 import com.quanelio.spotprisen.widget.tools.Prefs
 import com.quanelio.spotprisen.widget.tools.Pricehelper
-import common.AppWidgetBox
-import common.AppWidgetColumn
-import common.FourCirclePresentation
-import common.R
-import common.appWidgetBackgroundModifier
-import common.dpToPx
-import common.fitFontSize
+import widget.AppWidgetBox
+import widget.AppWidgetColumn
+import widget.FourCirclePresentation
+import com.quanelio.spotprisen.R
+import widget.appWidgetBackgroundModifier
+import widget.dpToPx
+import widget.fitTextSize as fitFontSize
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import settings.AppSettings
@@ -148,11 +148,11 @@ class MyAppWidget : GlanceAppWidget() {
             modifier = appWidgetBackgroundModifier().clickable(onClick).background(GlanceTheme.colors.background)
         ) {
             Text(
-                text = weatherInfo.currentData.header,
+                text = weatherInfo.currentData.areaName,
                 modifier = textModifier,
                 style = TextStyle(
                     color = GlanceTheme.colors.onBackground,
-                    fontSize = fitFontSize(weatherInfo.currentData.header, dpToPx(SmallSize.width).toInt()),
+                    fontSize = fitFontSize(weatherInfo.currentData.areaName, dpToPx(SmallSize.width).toInt()),
                     textAlign = TextAlign.Center
                 ),
                 maxLines = 1
@@ -193,13 +193,13 @@ class MyAppWidget : GlanceAppWidget() {
         AppWidgetColumn(
             modifier = appWidgetBackgroundModifier().clickable(onClick).background(GlanceTheme.colors.background)
         ) {
-            val header = weatherInfo.currentData.header
+            val header = weatherInfo.currentData.areaName
             Text(
                 text = header,
                 modifier = textModifier,
                 style = TextStyle(
                     color = GlanceTheme.colors.onBackground,
-                    fontSize = fitFontSize(weatherInfo.currentData.header, dpToPx(SmallSize.width).toInt()),
+                    fontSize = fitFontSize(weatherInfo.currentData.areaName, dpToPx(SmallSize.width).toInt()),
                     textAlign = TextAlign.Center
                 ),
                 maxLines = 1
@@ -274,7 +274,7 @@ class MyAppWidget : GlanceAppWidget() {
         val highPrice = Pricehelper.getHighPrice(appWidgetId, weatherInfo.currentData)
         val average = Pricehelper.getAverage(appWidgetId, weatherInfo.currentData)
         // One quarter of the current width, e.g. 360 dp wide gives 90 dp circles.
-        val circleSize = LocalSize.current.width / 4
+        val circleSize = LocalSize.current.width.value / 4
         AppWidgetColumn(
             modifier = appWidgetBackgroundModifier().clickable(onClick).background(GlanceTheme.colors.background)
         ) {
@@ -285,7 +285,7 @@ class MyAppWidget : GlanceAppWidget() {
                 lowPrice,
                 highPrice,
                 average,
-                weatherInfo.currentData.header,
+                weatherInfo.currentData.areaName,
                 dpToPx(TallRectangleSize.width).toInt()
             )
         }
@@ -354,7 +354,7 @@ class MyAppWidget : GlanceAppWidget() {
         val lowPrice = Pricehelper.getLowPrice(appWidgetId, weatherInfo.currentData)
         val highPrice = Pricehelper.getHighPrice(appWidgetId, weatherInfo.currentData)
         val average = Pricehelper.getAverage(appWidgetId, weatherInfo.currentData)
-        val circleSize = LocalSize.current.width / 4
+        val circleSize = LocalSize.current.width.value / 4
         AppWidgetColumn(
             modifier = appWidgetBackgroundModifier().clickable(onClick).background(GlanceTheme.colors.background)
         ) {

@@ -19,7 +19,7 @@ class MyAppWidgetReceiver : GlanceAppWidgetReceiver() {
     /**
      * Returns the one instance created with this receiver, not a new widget per call.
      */
-    override fun getGlanceAppWidget(): GlanceAppWidget = stateDefinition
+    override val glanceAppWidget: GlanceAppWidget = stateDefinition
 
     /**
      * Clears the scheduled update on any deletion, even when other widget instances remain.
@@ -87,9 +87,5 @@ class MyAppWidgetReceiver : GlanceAppWidgetReceiver() {
             val widget = MyAppWidget()
             widget.updateAll(context)
         }
-    }
-
-    companion object {
-        val defaultStateKey = GlanceAppWidget.defaultStateKey
     }
 }

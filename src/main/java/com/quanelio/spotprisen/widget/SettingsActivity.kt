@@ -8,10 +8,11 @@ import android.view.View
 import androidx.activity.addCallback
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.l_2
+import androidx.lifecycle.LifecycleObserver
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceDataStore
 import androidx.preference.PreferenceFragmentCompat
+import com.quanelio.spotprisen.R
 import com.quanelio.spotprisen.widget.apihandler.ApiHandler
 import com.quanelio.spotprisen.widget.apihandler.models.Area
 import com.quanelio.spotprisen.widget.apihandler.models.Country
@@ -70,7 +71,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 .replace(R.id.settings_container, SettingsFragment(appWidgetId)).commit()
         }
 
-        supportActionBar?.r(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
     }
 
     @Keep
@@ -86,7 +87,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         // Blocks the main thread until updateAppWidget returns, so RESULT_OK is set only after the
         // widget has been updated.
         runBlocking {
-            MyAppWidget.updateAppWidget(
+            MyAppWidget.updateWidget(
                 this@SettingsActivity.baseContext, appWidgetId, true
             )
             val resultValue = Intent()
@@ -115,7 +116,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     @Keep
-    class SettingsFragment(private var widgetId: Int) : PreferenceFragmentCompat(), l_2 {
+    class SettingsFragment(private var widgetId: Int) : PreferenceFragmentCompat(), LifecycleObserver {
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
@@ -130,7 +131,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
             addPreferencesFromResource(R.xml.widget_preferences)
 
-            findPreference<ListPreference>("area")?.u0(false)
+            findPreference<ListPreference>("area")?.setEnabled(false)
 
 
         }
@@ -140,7 +141,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             super.onStart()
             val areaPreference = findPreference<ListPreference>("area")
             // Only load the area list when it has not been filled yet
-            if (areaPreference?.T0() == null || areaPreference.T0()!!.isEmpty()) {
+            if (areaPreference?.getEntries() == null || areaPreference.getEntries()!!.isEmpty()) {
 
                 // The network calls run on the calling thread, and the screen stays unresponsive
                 // until they finish.
@@ -175,15 +176,15 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
                                     // Entry values run parallel to the labels, so the same index
                                     // pairs a label with the AID that gets stored.
-                                    areanamesd1.add(area.AID.toString())
+                                    areanamesd1.add(area.aID.toString())
                                 }
                             }
                         }
 
                         val preference = findPreference<ListPreference>("area")
-                        preference?.u0(true)
-                        preference?.Y0(areanames.toTypedArray())
-                        preference?.Z0(areanamesd1.toTypedArray())
+                        preference?.setEnabled(true)
+                        preference?.setEntries(areanames.toTypedArray())
+                        preference?.setEntryValues(areanamesd1.toTypedArray())
                         val areaname = preference.toString()
                         Prefs.set(widgetId, "areaName", areaname)
                         preference?.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())

@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.annotation.Keep
 import androidx.glance.GlanceId
 
-import com.quanelio.spotprisen.widget.SpotPriceWidget
+import com.quanelio.spotprisen.widget.MyAppWidget
 import com.quanelio.spotprisen.widget.apihandler.models.Area
 import com.quanelio.spotprisen.widget.apihandler.models.Country
 import com.quanelio.spotprisen.widget.apihandler.models.WidgetData
@@ -29,7 +29,7 @@ class ApiHandler {
 
     private var _justCreated: Boolean = false
 
-    val baseUrl = "https://api.powerfeed.example/"
+    val baseUrl: String = System.getProperty("priceApi.baseUrl", "https://api.powerfeed.example/")
 
     private val _currentWeather = MutableStateFlow<WidgetInfo>(WidgetInfo.Loading)
     private val mutex = Mutex(false) // Thread safety
@@ -77,7 +77,7 @@ class ApiHandler {
         // The widget is redrawn only when both context and manager are given. Otherwise only the
         // StateFlow changes.
         if(context != null && manager != null) {
-            SpotPriceWidget().update(context, manager)
+            MyAppWidget().update(context, manager)
         }
         Log.d("getWidgetData", "Loading state in widget data")
 
@@ -92,7 +92,7 @@ class ApiHandler {
             Log.d("getWidgetData", "widget=$widgetId aID=${aID} return configure")
 
             if(context != null && manager != null) {
-                SpotPriceWidget().update(context, manager)
+                MyAppWidget().update(context, manager)
             }
             return
         }
@@ -124,7 +124,7 @@ class ApiHandler {
             _currentWeather.value = WidgetInfo.Unavailable("Could not find data, please refresh...")
 
             if(context != null && manager != null) {
-                SpotPriceWidget().update(context, manager)
+                MyAppWidget().update(context, manager)
             }
             return
         }
@@ -187,7 +187,7 @@ class ApiHandler {
         _currentWeather.value = WidgetInfo.Available(widgetTodaysArea, widgetData, widgetTodaysDate, widgetUseSmallCurrency)
 
         if(context != null && manager != null) {
-            SpotPriceWidget().update(context, manager)
+            MyAppWidget().update(context, manager)
         }
     }
 

@@ -1,0 +1,28 @@
+// Stand-in for Flutter's FlutterEngine and DartExecutor: no Dart runs; the executor is the
+// messenger on which method channels take calls, as the Dart side sends them.
+package io.flutter.embedding.engine
+
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class FlutterEngine {
+    private val dartExecutor = DartExecutor()
+
+    fun getDartExecutor(): DartExecutor = dartExecutor
+}
+
+class DartExecutor : BinaryMessenger {
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
+
+    fun getBinaryMessenger(): BinaryMessenger = this
+
+    override fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
+        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    }
+
+    override fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
+        val handler = handlers[channel]
+        if (handler == null) result.notImplemented() else handler.onMethodCall(call, result)
+    }
+}
