@@ -19,9 +19,9 @@ for aar in "$t"/aars/test/*.aar; do
     done
     [ "$out" = "$t/classes" ] || continue
     if [ -d "$dir/res" ]; then
-        # aapt 10 knows API 29: drop API 31+ variants, write <id> as <item type="id">, and keep
+        # aapt 10 knows API 29: drop API 31+ values and drawables, write <id> as <item type="id">, and keep
         # core's android:lStar as a local attribute so R.styleable keeps its name.
-        find "$dir/res" -maxdepth 1 -type d -regex '.*-v3[1-9].*' -exec rm -rf {} +
+        find "$dir/res" -maxdepth 1 -type d -regex '.*/\(values\|drawable\)-.*v3[1-9].*' -exec rm -rf {} +
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
             -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
             -e 's|<attr name="android:lStar"\s*/>|<attr name="android_lStar" format="float"/>|g' {} +

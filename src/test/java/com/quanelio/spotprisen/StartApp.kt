@@ -1,0 +1,66 @@
+package com.quanelio.spotprisen
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
+import com.quanelio.spotprisen.spotprisen.MainActivity
+import com.quanelio.spotprisen.widget.MyAppWidgetReceiver
+import com.quanelio.spotprisen.widget.SettingsActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start (README): Robolectric hosts the app, and this does only the launcher's part. It places
+ * one widget, configures it in SettingsActivity with the first listed area, prints what the widget
+ * shows, taps it and prints what MainActivity hands to Dart. Asserts nothing; not in the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        Host.start(context)
+        val appWidgetId = 1
+        val glanceId = Host.placeWidget(context, appWidgetId)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+            .setClass(context, MyAppWidgetReceiver::class.java))
+
+        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, configure).setup().get()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings_container)
+        val area = (fragment as PreferenceFragmentCompat).findPreference<ListPreference>("area")!!
+        println("Areas offered: ${area.entries.joinToString()}")
+        area.value = area.entryValues[0].toString()
+        println("Picked: ${area.entry}")
+        settings.findViewById<View>(R.id.save_button)!!.performClick()
+        println("Save returned ${shadowOf(settings).resultCode} (RESULT_OK is -1)")
+
+        val small = DpSize(165.dp, 100.dp)
+        println("Widget shows: ${Host.texts(Host.drawWidget(context, glanceId, small))}")
+
+        clickable(Host.drawWidget(context, glanceId, small))!!.performClick()
+        var started: Intent? = null
+        for (i in 1..100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            started = shadowOf(context).nextStartedActivity
+            if (started != null) break
+            Thread.sleep(100)
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        println("MainActivity answers getWhereTo with: \"${Host.askDart(main, "getWhereTo")}\"")
+    }
+
+    private fun clickable(view: View): View? = if (view.hasOnClickListeners()) view else
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
+}
