@@ -29,7 +29,7 @@ class ApiHandler {
 
     private var _justCreated: Boolean = false
 
-    val baseUrl: String = System.getProperty("priceApi.baseUrl", "https://api.powerfeed.example/")
+    val baseUrl = System.getProperty("priceApi.baseUrl", "https://api.powerfeed.example/")
 
     private val _currentWeather = MutableStateFlow<WidgetInfo>(WidgetInfo.Loading)
     private val mutex = Mutex(false) // Thread safety

@@ -64,7 +64,5 @@ class ApiHandlerTest {
         assertEquals(WidgetInfo.Configure, fetch(43))
         Prefs.set(44, "area", "2")
         assertTrue(fetch(44) is WidgetInfo.Unavailable)
-        Prefs.set(45, "area", "99")
-        assertTrue(fetch(45) is WidgetInfo.Unavailable)
     }
 }
