@@ -60,11 +60,11 @@ object Host {
         return views.apply(context, FrameLayout(context))
     }
 
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** [view] and every view below it, in drawing order. */
+    fun views(view: View): List<View> = listOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** Sends a method call on the whereto channel, as the Dart side does, and returns the answer. */
     fun askDart(activity: MainActivity, method: String): Any? {

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.preference.ListPreference
@@ -49,7 +48,7 @@ class StartApp {
         val small = DpSize(165.dp, 100.dp)
         println("Widget shows: ${Host.texts(Host.drawWidget(context, glanceId, small))}")
 
-        clickable(Host.drawWidget(context, glanceId, small))!!.performClick()
+        Host.views(Host.drawWidget(context, glanceId, small)).first { it.hasOnClickListeners() }.performClick()
         var started: Intent? = null
         for (i in 1..100) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -60,7 +59,4 @@ class StartApp {
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         println("MainActivity answers getWhereTo with: \"${Host.askDart(main, "getWhereTo")}\"")
     }
-
-    private fun clickable(view: View): View? = if (view.hasOnClickListeners()) view else
-        (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
 }

@@ -1,7 +1,5 @@
 package com.quanelio.spotprisen.widget
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -85,7 +83,7 @@ class MyAppWidgetTest {
         proExpiredOn(LocalDate.now())
         val loading = Host.placeWidget(context, 34)
         WidgetApiHandler.getHandler(34)
-        assertTrue(contains(Host.drawWidget(context, loading, small), ProgressBar::class.java))
+        assertTrue(Host.views(Host.drawWidget(context, loading, small)).any { it is ProgressBar })
         assertEquals(listOf("Refresh"), texts(widget(35, null), small))
         assertEquals(listOf(context.getString(R.string.data_unavailable), context.getString(R.string.refresh)),
             texts(widget(36, "2"), small))
@@ -101,7 +99,4 @@ class MyAppWidgetTest {
         runBlocking { RefreshAction().onAction(context, glanceId, actionParametersOf()) }
         assertEquals(requests + 3, Host.api.requestCount)
     }
-
-    private fun contains(view: View, type: Class<*>): Boolean = type.isInstance(view) ||
-        view is ViewGroup && (0 until view.childCount).any { contains(view.getChildAt(it), type) }
 }
