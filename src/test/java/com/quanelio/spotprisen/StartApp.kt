@@ -45,10 +45,10 @@ class StartApp {
         settings.findViewById<View>(R.id.save_button)!!.performClick()
         println("Save returned ${shadowOf(settings).resultCode} (RESULT_OK is -1)")
 
-        val small = DpSize(165.dp, 100.dp)
-        println("Widget shows: ${Host.texts(Host.drawWidget(context, glanceId, small))}")
+        val widget = Host.drawWidget(context, glanceId, DpSize(165.dp, 100.dp))
+        println("Widget shows: ${Host.texts(widget)}")
 
-        Host.views(Host.drawWidget(context, glanceId, small)).first { it.hasOnClickListeners() }.performClick()
+        Host.views(widget).first { it.hasOnClickListeners() }.performClick()
         var started: Intent? = null
         for (i in 1..100) {
             shadowOf(Looper.getMainLooper()).idle()
