@@ -72,8 +72,9 @@ internal fun appWidgetBackgroundModifier(): GlanceModifier {
         .padding(1.5.dp)
         .appWidgetBackground()
         .background(GlanceTheme.colors.background)
-    modifier = modifier.applyWidgetCorners()
+    // The last corner radius wins, so the launcher's widget radius comes after the inner one.
     modifier = modifier.applyInnerCorners()
+    modifier = modifier.applyWidgetCorners()
     return modifier
 }
 

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -63,6 +64,16 @@ object Host {
     /** [view] and every view below it, in drawing order. */
     fun views(view: View): List<View> = listOf(view) +
         ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** Runs the main looper until [done] holds or [millis] have passed, for work that ends on other threads. */
+    fun idleUntil(millis: Long = 5000, done: () -> Boolean): Boolean {
+        for (i in 0 until millis / 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
 
     fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 

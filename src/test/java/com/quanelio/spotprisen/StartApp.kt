@@ -2,7 +2,6 @@ package com.quanelio.spotprisen
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -39,10 +38,12 @@ class StartApp {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, configure).setup().get()
         val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings_container)
         val area = (fragment as PreferenceFragmentCompat).findPreference<ListPreference>("area")!!
+        Host.idleUntil { area.entries != null }
         println("Areas offered: ${area.entries.joinToString()}")
         area.value = area.entryValues[0].toString()
         println("Picked: ${area.entry}")
         settings.findViewById<View>(R.id.save_button)!!.performClick()
+        Host.idleUntil { settings.isFinishing }
         println("Save returned ${shadowOf(settings).resultCode} (RESULT_OK is -1)")
 
         val widget = Host.drawWidget(context, glanceId, DpSize(165.dp, 100.dp))
@@ -50,12 +51,7 @@ class StartApp {
 
         Host.views(widget).first { it.hasOnClickListeners() }.performClick()
         var started: Intent? = null
-        for (i in 1..100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            started = shadowOf(context).nextStartedActivity
-            if (started != null) break
-            Thread.sleep(100)
-        }
+        Host.idleUntil { shadowOf(context).nextStartedActivity?.also { started = it } != null }
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         println("MainActivity answers getWhereTo with: \"${Host.askDart(main, "getWhereTo")}\"")
     }

@@ -9,7 +9,9 @@ import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.glance.appwidget.updateAll
 import com.quanelio.spotprisen.widget.tools.Prefs
 import com.quanelio.spotprisen.widget.tools.WidgetNotification
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MyAppWidgetReceiver : GlanceAppWidgetReceiver() {
 
@@ -22,12 +24,13 @@ class MyAppWidgetReceiver : GlanceAppWidgetReceiver() {
     override val glanceAppWidget: GlanceAppWidget = stateDefinition
 
     /**
-     * Clears the scheduled update on any deletion, even when other widget instances remain.
+     * Clears the scheduled update once no widget instance but the deleted ones remains.
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
         Prefs.init(context)
-        WidgetNotification.clearWidgetUpdate(context)
+        if (WidgetNotification.getActiveWidgetIds(context).all { it in appWidgetIds })
+            WidgetNotification.clearWidgetUpdate(context)
     }
 
     override fun onDisabled(context: Context) {
@@ -59,8 +62,7 @@ class MyAppWidgetReceiver : GlanceAppWidgetReceiver() {
             if (intent.action!!.contains("com.quanelio.spotprisen.widget.AUTO_UPDATE")) {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 val appWidgetIds = WidgetNotification.getActiveWidgetIds(context)
-                // Calls onUpdate directly, so it goes through the same blocking refresh as a
-                // system update.
+                // Calls onUpdate directly, so it goes through the same refresh as a system update.
                 onUpdate(context, appWidgetManager, appWidgetIds)
             }
             if (intent.action!!.contains("android.appwidget.action.APPWIDGET_UPDATE")) {
@@ -82,8 +84,8 @@ class MyAppWidgetReceiver : GlanceAppWidgetReceiver() {
 
         Prefs.init(context)
 
-        // Blocks the calling thread until updateAll has redrawn every instance.
-        runBlocking {
+        // Redraws every instance off the calling thread, which does not wait for it.
+        CoroutineScope(Dispatchers.Default).launch {
             val widget = MyAppWidget()
             widget.updateAll(context)
         }

@@ -9,6 +9,7 @@ import androidx.activity.addCallback
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceDataStore
 import androidx.preference.PreferenceFragmentCompat
@@ -17,7 +18,7 @@ import com.quanelio.spotprisen.widget.apihandler.ApiHandler
 import com.quanelio.spotprisen.widget.apihandler.models.Area
 import com.quanelio.spotprisen.widget.apihandler.models.Country
 import com.quanelio.spotprisen.widget.tools.Prefs
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 /**
  * Shared by every open settings screen and kept after the activity closes; each successful load in
@@ -84,9 +85,9 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     fun onSave(v: View) {
         Log.d("onSave", "triggered")
 
-        // Blocks the main thread until updateAppWidget returns, so RESULT_OK is set only after the
-        // widget has been updated.
-        runBlocking {
+        // Runs without blocking the main thread; RESULT_OK is set only after the widget has been
+        // updated.
+        lifecycleScope.launch {
             MyAppWidget.updateWidget(
                 this@SettingsActivity.baseContext, appWidgetId, true
             )
@@ -116,9 +117,12 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     @Keep
-    class SettingsFragment(private var widgetId: Int) : PreferenceFragmentCompat(), LifecycleObserver {
+    class SettingsFragment(private var widgetId: Int = AppWidgetManager.INVALID_APPWIDGET_ID) : PreferenceFragmentCompat(), LifecycleObserver {
 
         override fun onCreate(savedInstanceState: Bundle?) {
+            // A fragment that the framework recreates (after a rotation) takes the id from the intent.
+            if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
+                widgetId = requireActivity().intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             super.onCreate(savedInstanceState)
         }
 
@@ -143,9 +147,9 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             // Only load the area list when it has not been filled yet
             if (areaPreference?.getEntries() == null || areaPreference.getEntries()!!.isEmpty()) {
 
-                // The network calls run on the calling thread, and the screen stays unresponsive
-                // until they finish.
-                runBlocking {
+                // The network calls run without blocking the main thread; the list fills when they
+                // finish.
+                lifecycleScope.launch {
                     val api = ApiHandler()
 
                     try {
@@ -155,7 +159,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     } catch (e: Exception) {
                         // If either call fails, the list stays empty. areas may already hold the
                         // new result while countries keeps its old value.
-                        return@runBlocking
+                        return@launch
                     }
 
                     val areanames = ArrayList<String>()
@@ -185,7 +189,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                         preference?.setEnabled(true)
                         preference?.setEntries(areanames.toTypedArray())
                         preference?.setEntryValues(areanamesd1.toTypedArray())
-                        val areaname = preference.toString()
+                        val areaname = preference?.entry?.toString() ?: ""
                         Prefs.set(widgetId, "areaName", areaname)
                         preference?.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
                     }

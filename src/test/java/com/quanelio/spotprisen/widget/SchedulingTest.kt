@@ -50,14 +50,17 @@ class SchedulingTest {
     }
 
     @Test
-    fun autoUpdateRefreshesEveryPlacedWidget() {
+    fun autoUpdateRefreshesEveryPlacedWidgetAndOneDeletionKeepsTheOthersScheduled() {
         Host.placeWidget(context, 62)
         Host.placeWidget(context, 63)
         send(autoUpdate, 0)
         val workManager = WorkManager.getInstance(context)
-        for (id in listOf(62, 63)) {
-            assertEquals(1, workManager.getWorkInfosForUniqueWork("appWidget-$id").get().size)
-        }
+        assertTrue(Host.idleUntil {
+            listOf(62, 63).all { workManager.getWorkInfosForUniqueWork("appWidget-$it").get().size == 1 }
+        })
+        send(AppWidgetManager.ACTION_APPWIDGET_ENABLED, 62)
+        send(AppWidgetManager.ACTION_APPWIDGET_DELETED, 62)
+        assertEquals(1, autoUpdates().size)
     }
 
     @Test

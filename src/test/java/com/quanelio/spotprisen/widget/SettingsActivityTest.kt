@@ -11,7 +11,15 @@ import com.quanelio.spotprisen.R
 import com.quanelio.spotprisen.widget.apihandler.WidgetApiHandler
 import com.quanelio.spotprisen.widget.apihandler.models.WidgetInfo
 import com.quanelio.spotprisen.widget.tools.Prefs
+import java.net.InetAddress
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +38,9 @@ class SettingsActivityTest {
     @Before
     fun setUp() = Host.start(context)
 
-    private fun open(appWidgetId: Int): SettingsActivity {
+    private fun open(appWidgetId: Int): ActivityController<SettingsActivity> {
         val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
     }
 
     private fun areaList(activity: SettingsActivity): ListPreference {
@@ -42,8 +51,10 @@ class SettingsActivityTest {
     @Test
     fun listsAreasByCountryAndSavesTheChoice() {
         Host.placeWidget(context, 21)
-        val activity = open(21)
+        // Recreated as after a rotation: the framework makes the settings fragment anew.
+        val activity = open(21).recreate().get()
         val areas = areaList(activity)
+        assertTrue(Host.idleUntil { areas.entries != null })
         assertEquals(
             listOf("Finland - FI", "Norway - Oslo (NO1)", "Norway - Kristiansand (NO2)", "Sweden - Stockholm (SE3)"),
             areas.entries.map { it.toString() })
@@ -52,6 +63,7 @@ class SettingsActivityTest {
 
         areas.value = "1"
         activity.findViewById<View>(R.id.save_button)!!.performClick()
+        assertTrue(Host.idleUntil { activity.isFinishing })
         assertEquals("1", Prefs.preferences.getString("area21", null))
         assertTrue(Prefs.preferences.getBoolean("useVAT21", false))
         assertTrue(WidgetApiHandler.getHandler(21).currentWeather.value is WidgetInfo.Available)
@@ -65,8 +77,8 @@ class SettingsActivityTest {
         val url = System.getProperty("priceApi.baseUrl")
         System.setProperty("priceApi.baseUrl", "http://127.0.0.1:1/")
         try {
-            val areas = areaList(open(22))
-            assertNull(areas.entries)
+            val areas = areaList(open(22).get())
+            assertFalse(Host.idleUntil(1000) { areas.entries != null })
             assertTrue(!areas.isEnabled)
         } finally {
             System.setProperty("priceApi.baseUrl", url)
@@ -74,10 +86,43 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun slowApiLeavesTheScreenAnswering() {
+        Host.placeWidget(context, 25)
+        // Answers one request per permit, so the test sees the screen while a request waits.
+        val answers = Semaphore(0)
+        val slow = MockWebServer()
+        slow.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                answers.tryAcquire(5, TimeUnit.SECONDS)
+                return Host.api.dispatch(request)
+            }
+        }
+        slow.start(InetAddress.getByName("127.0.0.1"), 0)
+        val url = System.getProperty("priceApi.baseUrl")
+        System.setProperty("priceApi.baseUrl", slow.url("/").toString())
+        try {
+            val activity = open(25).get()
+            val areas = areaList(activity)
+            assertNull(areas.entries)
+            answers.release(2)
+            assertTrue(Host.idleUntil { areas.entries != null })
+            areas.value = "1"
+            activity.findViewById<View>(R.id.save_button)!!.performClick()
+            assertFalse(activity.isFinishing)
+            answers.release(3)
+            assertTrue(Host.idleUntil { activity.isFinishing })
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        } finally {
+            System.setProperty("priceApi.baseUrl", url)
+            slow.shutdown()
+        }
+    }
+
+    @Test
     fun cancelBackAndNoWidgetIdLeaveCanceled() {
-        val cancelled = open(23)
+        val cancelled = open(23).get()
         cancelled.findViewById<View>(R.id.cancel_button)!!.performClick()
-        val back = open(24)
+        val back = open(24).get()
         back.onBackPressedDispatcher.onBackPressed()
         val noId = Robolectric.buildActivity(SettingsActivity::class.java, Intent()).setup().get()
         for (activity in listOf(cancelled, back, noId)) {
