@@ -12,7 +12,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class PriceApiServer : Dispatcher() {
+open class PriceApiServer : Dispatcher() {
     private val data = JsonParser.parseString(File("stubs/api/prices.json").readText()).asJsonObject
     private val server = MockWebServer()
 

@@ -11,12 +11,9 @@ import com.quanelio.spotprisen.R
 import com.quanelio.spotprisen.widget.apihandler.WidgetApiHandler
 import com.quanelio.spotprisen.widget.apihandler.models.WidgetInfo
 import com.quanelio.spotprisen.widget.tools.Prefs
-import java.net.InetAddress
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import stubs.PriceApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -41,6 +39,17 @@ class SettingsActivityTest {
     private fun open(appWidgetId: Int): ActivityController<SettingsActivity> {
         val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+    }
+
+    /** Runs [test] with ApiHandler pointed at [url], then back at the stand-in. */
+    private fun withApiAt(url: String, test: () -> Unit) {
+        val standIn = System.getProperty("priceApi.baseUrl")
+        System.setProperty("priceApi.baseUrl", url)
+        try {
+            test()
+        } finally {
+            System.setProperty("priceApi.baseUrl", standIn)
+        }
     }
 
     private fun areaList(activity: SettingsActivity): ListPreference {
@@ -74,14 +83,10 @@ class SettingsActivityTest {
 
     @Test
     fun unreachableServerLeavesTheListEmpty() {
-        val url = System.getProperty("priceApi.baseUrl")
-        System.setProperty("priceApi.baseUrl", "http://127.0.0.1:1/")
-        try {
+        withApiAt("http://127.0.0.1:1/") {
             val areas = areaList(open(22).get())
             assertFalse(Host.idleUntil(1000) { areas.entries != null })
             assertTrue(!areas.isEnabled)
-        } finally {
-            System.setProperty("priceApi.baseUrl", url)
         }
     }
 
@@ -90,17 +95,13 @@ class SettingsActivityTest {
         Host.placeWidget(context, 25)
         // Answers one request per permit, so the test sees the screen while a request waits.
         val answers = Semaphore(0)
-        val slow = MockWebServer()
-        slow.dispatcher = object : Dispatcher() {
+        val slow = object : PriceApiServer() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 answers.tryAcquire(5, TimeUnit.SECONDS)
-                return Host.api.dispatch(request)
+                return super.dispatch(request)
             }
         }
-        slow.start(InetAddress.getByName("127.0.0.1"), 0)
-        val url = System.getProperty("priceApi.baseUrl")
-        System.setProperty("priceApi.baseUrl", slow.url("/").toString())
-        try {
+        withApiAt(slow.start()) {
             val activity = open(25).get()
             val areas = areaList(activity)
             assertNull(areas.entries)
@@ -112,9 +113,6 @@ class SettingsActivityTest {
             answers.release(3)
             assertTrue(Host.idleUntil { activity.isFinishing })
             assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        } finally {
-            System.setProperty("priceApi.baseUrl", url)
-            slow.shutdown()
         }
     }
 
