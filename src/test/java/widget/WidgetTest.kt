@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class WidgetKtTest {
+class WidgetTest {
     @Test
     fun fitTextSizeShrinksLongTextToTheWidth() {
         val width = dpToPx(100.dp).toInt()
