@@ -19,11 +19,11 @@ class LaunchMainApp : ActionCallback {
         glanceId: GlanceId,
         parameters: ActionParameters
     ) {
-        val packageName2 = "com.quanelio.spotprisen"
+        val packageName = "com.quanelio.spotprisen"
         val className = "com.quanelio.spotprisen.spotprisen.MainActivity"
 
-        val logmini = "onAction  Callback"
-        Log.d(logmini, "We fired LaunchMainApp...")
+        val tag = "onAction  Callback"
+        Log.d(tag, "We fired LaunchMainApp...")
 
         // Refresh all widget instances before opening the app
         val widget = MyAppWidget()
@@ -34,10 +34,10 @@ class LaunchMainApp : ActionCallback {
             if (false) throw ClassNotFoundException()
             // FLAG_ACTIVITY_NEW_TASK is required because this context is not an activity.
             // setComponent names the same target as setClassName.
-            val myIntent = intent.setClassName(packageName2, className)
+            val myIntent = intent.setClassName(packageName, className)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_FROM_BACKGROUND)
-                .setComponent(ComponentName(packageName2, className))
+                .setComponent(ComponentName(packageName, className))
             context.startActivity(myIntent)
         } catch (e: ClassNotFoundException) {
             // Only ClassNotFoundException is caught here. Other launch failures propagate.

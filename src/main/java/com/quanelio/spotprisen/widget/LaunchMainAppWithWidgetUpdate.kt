@@ -20,11 +20,11 @@ class LaunchMainAppWithWidgetUpdate : ActionCallback {
         glanceId: GlanceId,
         parameters: ActionParameters
     ) {
-        val packageName2 = "com.quanelio.spotprisen"
+        val packageName = "com.quanelio.spotprisen"
         val className = "com.quanelio.spotprisen.spotprisen.MainActivity"
 
-        val logmini = "onAction  Callback"
-        Log.d(logmini, "We fired LaunchMainAppWithWidgetUpdate...")
+        val tag = "onAction  Callback"
+        Log.d(tag, "We fired LaunchMainAppWithWidgetUpdate...")
 
         // Refresh all widget instances before opening the app
         val widget = MyAppWidget()
@@ -38,10 +38,10 @@ class LaunchMainAppWithWidgetUpdate : ActionCallback {
             val intent = Intent(Intent.ACTION_MAIN)
             // NEW_TASK is needed because the context is not an activity. The extras must be
             // attached before startActivity, or MainActivity reads an empty target.
-            val myIntent = intent.setClassName(packageName2, className)
+            val myIntent = intent.setClassName(packageName, className)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_FROM_BACKGROUND)
-                .setComponent(ComponentName(packageName2, className))
+                .setComponent(ComponentName(packageName, className))
                 .putExtras(bundle)
             context.startActivity(myIntent)
         } catch (e: ClassNotFoundException) {

@@ -75,8 +75,8 @@ class MyAppWidget : GlanceAppWidget() {
             val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId)
             // Only today's loaded data is redrawn as is; Loading, Configure, Unavailable, older
             // data or forceUpdate all trigger a fresh request.
-            if (handler.currentWeather.value is WidgetInfo.Available) {
-                if ((handler.currentWeather.value as WidgetInfo.Available).dataDate == LocalDate.now() && !forceUpdate) {
+            if (handler.currentInfo.value is WidgetInfo.Available) {
+                if ((handler.currentInfo.value as WidgetInfo.Available).dataDate == LocalDate.now() && !forceUpdate) {
                     // update re-runs provideGlance for this glanceId, which redraws from the
                     // cached handler state.
                     MyAppWidget().update(context, glanceId)
@@ -138,21 +138,21 @@ class MyAppWidget : GlanceAppWidget() {
     fun Small(
         context: Context,
         appWidgetId: Int,
-        weatherInfo: WidgetInfo.Available,
+        widgetInfo: WidgetInfo.Available,
         showExpire: Boolean,
         onClick: Action
     ) {
         val textModifier = GlanceModifier.fillMaxWidth()
-        val currentHour = Pricehelper.getCurrentHour(appWidgetId, weatherInfo.currentData)
+        val currentHour = Pricehelper.getCurrentHour(appWidgetId, widgetInfo.currentData)
         AppWidgetColumn(
             modifier = appWidgetBackgroundModifier().clickable(onClick).background(GlanceTheme.colors.background)
         ) {
             Text(
-                text = weatherInfo.currentData.areaName,
+                text = widgetInfo.currentData.areaName,
                 modifier = textModifier,
                 style = TextStyle(
                     color = GlanceTheme.colors.onBackground,
-                    fontSize = fitFontSize(weatherInfo.currentData.areaName, dpToPx(SmallSize.width).toInt()),
+                    fontSize = fitFontSize(widgetInfo.currentData.areaName, dpToPx(SmallSize.width).toInt()),
                     textAlign = TextAlign.Center
                 ),
                 maxLines = 1
@@ -181,25 +181,25 @@ class MyAppWidget : GlanceAppWidget() {
     fun SmallRectangle(
         context: Context,
         appWidgetId: Int,
-        weatherInfo: WidgetInfo.Available,
+        widgetInfo: WidgetInfo.Available,
         showExpire: Boolean,
         onClick: Action
     ) {
         val textModifier = GlanceModifier.fillMaxWidth()
-        val currentHour = Pricehelper.getCurrentHour(appWidgetId, weatherInfo.currentData)
-        val lowPrice = Pricehelper.getLowPrice(appWidgetId, weatherInfo.currentData)
-        val highPrice = Pricehelper.getHighPrice(appWidgetId, weatherInfo.currentData)
-        val average = Pricehelper.getAverage(appWidgetId, weatherInfo.currentData)
+        val currentHour = Pricehelper.getCurrentHour(appWidgetId, widgetInfo.currentData)
+        val lowPrice = Pricehelper.getLowPrice(appWidgetId, widgetInfo.currentData)
+        val highPrice = Pricehelper.getHighPrice(appWidgetId, widgetInfo.currentData)
+        val average = Pricehelper.getAverage(appWidgetId, widgetInfo.currentData)
         AppWidgetColumn(
             modifier = appWidgetBackgroundModifier().clickable(onClick).background(GlanceTheme.colors.background)
         ) {
-            val header = weatherInfo.currentData.areaName
+            val header = widgetInfo.currentData.areaName
             Text(
                 text = header,
                 modifier = textModifier,
                 style = TextStyle(
                     color = GlanceTheme.colors.onBackground,
-                    fontSize = fitFontSize(weatherInfo.currentData.areaName, dpToPx(SmallSize.width).toInt()),
+                    fontSize = fitFontSize(widgetInfo.currentData.areaName, dpToPx(SmallSize.width).toInt()),
                     textAlign = TextAlign.Center
                 ),
                 maxLines = 1
@@ -265,14 +265,14 @@ class MyAppWidget : GlanceAppWidget() {
     fun TallRectangle(
         context: Context,
         appWidgetId: Int,
-        weatherInfo: WidgetInfo.Available,
+        widgetInfo: WidgetInfo.Available,
         showExpire: Boolean,
         onClick: Action
     ) {
-        val currentHour = Pricehelper.getCurrentHour(appWidgetId, weatherInfo.currentData)
-        val lowPrice = Pricehelper.getLowPrice(appWidgetId, weatherInfo.currentData)
-        val highPrice = Pricehelper.getHighPrice(appWidgetId, weatherInfo.currentData)
-        val average = Pricehelper.getAverage(appWidgetId, weatherInfo.currentData)
+        val currentHour = Pricehelper.getCurrentHour(appWidgetId, widgetInfo.currentData)
+        val lowPrice = Pricehelper.getLowPrice(appWidgetId, widgetInfo.currentData)
+        val highPrice = Pricehelper.getHighPrice(appWidgetId, widgetInfo.currentData)
+        val average = Pricehelper.getAverage(appWidgetId, widgetInfo.currentData)
         // One quarter of the current width, e.g. 360 dp wide gives 90 dp circles.
         val circleSize = LocalSize.current.width.value / 4
         AppWidgetColumn(
@@ -285,7 +285,7 @@ class MyAppWidget : GlanceAppWidget() {
                 lowPrice,
                 highPrice,
                 average,
-                weatherInfo.currentData.areaName,
+                widgetInfo.currentData.areaName,
                 dpToPx(TallRectangleSize.width).toInt()
             )
         }
@@ -301,12 +301,12 @@ class MyAppWidget : GlanceAppWidget() {
     fun Tiny(
         context: Context,
         appWidgetId: Int,
-        weatherInfo: WidgetInfo.Available,
+        widgetInfo: WidgetInfo.Available,
         showExpire: Boolean,
         onClick: Action
     ) {
         val textModifier = GlanceModifier.fillMaxWidth()
-        val currentHour = Pricehelper.getCurrentHour(appWidgetId, weatherInfo.currentData)
+        val currentHour = Pricehelper.getCurrentHour(appWidgetId, widgetInfo.currentData)
         // Needs at least two whitespace-separated parts, because split[1] throws on a single
         // token; any parts beyond the second are not shown.
         val split = currentHour.split(Regex("\\s+"))
@@ -346,14 +346,14 @@ class MyAppWidget : GlanceAppWidget() {
     fun Rectangle(
         context: Context,
         appWidgetId: Int,
-        weatherInfo: WidgetInfo.Available,
+        widgetInfo: WidgetInfo.Available,
         showExpire: Boolean,
         onClick: Action
     ) {
-        val currentHour = Pricehelper.getCurrentHour(appWidgetId, weatherInfo.currentData)
-        val lowPrice = Pricehelper.getLowPrice(appWidgetId, weatherInfo.currentData)
-        val highPrice = Pricehelper.getHighPrice(appWidgetId, weatherInfo.currentData)
-        val average = Pricehelper.getAverage(appWidgetId, weatherInfo.currentData)
+        val currentHour = Pricehelper.getCurrentHour(appWidgetId, widgetInfo.currentData)
+        val lowPrice = Pricehelper.getLowPrice(appWidgetId, widgetInfo.currentData)
+        val highPrice = Pricehelper.getHighPrice(appWidgetId, widgetInfo.currentData)
+        val average = Pricehelper.getAverage(appWidgetId, widgetInfo.currentData)
         val circleSize = LocalSize.current.width.value / 4
         AppWidgetColumn(
             modifier = appWidgetBackgroundModifier().clickable(onClick).background(GlanceTheme.colors.background)
@@ -420,20 +420,20 @@ class MyAppWidget : GlanceAppWidget() {
             return
         }
 
-        val weatherInfoFlow = WidgetApiHandler.getHandler(appWidgetId)
+        val handler = WidgetApiHandler.getHandler(appWidgetId)
         // Blocks the composing thread until updateWidget returns, so the first composition of a
         // new handler waits for its data request to finish.
-        if (weatherInfoFlow.justCreated) {
+        if (handler.justCreated) {
             runBlocking {
                 updateWidget(context, appWidgetId)
             }
         }
         // Recomposes whenever the handler's flow emits, so a finished getWidgetData redraws
         // without a further update call.
-        val currentWeather by weatherInfoFlow.currentWeather.collectAsState()
+        val currentInfo by handler.currentInfo.collectAsState()
         val size = LocalSize.current
         GlanceTheme {
-            when (val weatherInfo = currentWeather) {
+            when (val widgetInfo = currentInfo) {
                 WidgetInfo.Loading -> {
                     AppWidgetBox(contentAlignment = Alignment.Center) {
                         CircularProgressIndicator()
@@ -447,11 +447,11 @@ class MyAppWidget : GlanceAppWidget() {
 
                 is WidgetInfo.Available -> {
                     when (size) {
-                        TinySize -> Tiny(context, appWidgetId, weatherInfo, expiresToday, onClick)
-                        SmallSize -> Small(context, appWidgetId, weatherInfo, expiresToday, onClick)
-                        SmallRectangleSize -> SmallRectangle(context, appWidgetId, weatherInfo, expiresToday, onClick)
-                        RectangleSize -> Rectangle(context, appWidgetId, weatherInfo, expiresToday, onClick)
-                        TallRectangleSize -> TallRectangle(context, appWidgetId, weatherInfo, expiresToday, onClick)
+                        TinySize -> Tiny(context, appWidgetId, widgetInfo, expiresToday, onClick)
+                        SmallSize -> Small(context, appWidgetId, widgetInfo, expiresToday, onClick)
+                        SmallRectangleSize -> SmallRectangle(context, appWidgetId, widgetInfo, expiresToday, onClick)
+                        RectangleSize -> Rectangle(context, appWidgetId, widgetInfo, expiresToday, onClick)
+                        TallRectangleSize -> TallRectangle(context, appWidgetId, widgetInfo, expiresToday, onClick)
                         else -> {}
                     }
                 }

@@ -16,12 +16,12 @@ import kotlinx.coroutines.launch
 class MyAppWidgetReceiver : GlanceAppWidgetReceiver() {
 
     // Let's us have a pointer to the widget
-    private val stateDefinition = MyAppWidget()
+    private val appWidget = MyAppWidget()
 
     /**
      * Returns the one instance created with this receiver, not a new widget per call.
      */
-    override val glanceAppWidget: GlanceAppWidget = stateDefinition
+    override val glanceAppWidget: GlanceAppWidget = appWidget
 
     /**
      * Clears the scheduled update once no widget instance but the deleted ones remains.

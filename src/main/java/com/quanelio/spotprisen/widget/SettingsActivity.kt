@@ -163,24 +163,24 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     }
 
                     val areanames = ArrayList<String>()
-                    val areanamesd1 = ArrayList<String>()
+                    val areaIds = ArrayList<String>()
                     if (areas != null && countries != null) {
                         // Countries come out in name order; areas within one country keep the
                         // order the API returned.
                         countries = countries!!.sortedWith(CountryComparator())
-                        for (county in countries!!) {
+                        for (country in countries!!) {
                             for (area in areas!!) {
-                                if (area.countryID == county.countryID) {
+                                if (area.countryID == country.countryID) {
                                     // Shows "country - area" when the friendly name repeats the
                                     // country, otherwise "country - friendly name (area)".
-                                    if (county.country == area.friendlyName)
-                                        areanames.add("${county.country} - ${area.area}")
+                                    if (country.country == area.friendlyName)
+                                        areanames.add("${country.country} - ${area.area}")
                                     else
-                                        areanames.add("${county.country} - ${area.friendlyName} (${area.area})")
+                                        areanames.add("${country.country} - ${area.friendlyName} (${area.area})")
 
                                     // Entry values run parallel to the labels, so the same index
                                     // pairs a label with the AID that gets stored.
-                                    areanamesd1.add(area.aID.toString())
+                                    areaIds.add(area.aID.toString())
                                 }
                             }
                         }
@@ -188,7 +188,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                         val preference = findPreference<ListPreference>("area")
                         preference?.setEnabled(true)
                         preference?.setEntries(areanames.toTypedArray())
-                        preference?.setEntryValues(areanamesd1.toTypedArray())
+                        preference?.setEntryValues(areaIds.toTypedArray())
                         val areaname = preference?.entry?.toString() ?: ""
                         Prefs.set(widgetId, "areaName", areaname)
                         preference?.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())

@@ -64,7 +64,7 @@ class MyAppWidgetTest {
     fun everyLayoutShowsTodaysPrices() {
         proExpiredOn(LocalDate.now())
         val glanceId = widget(33, "1")
-        val data = (WidgetApiHandler.getHandler(33).currentWeather.value as WidgetInfo.Available).currentData
+        val data = (WidgetApiHandler.getHandler(33).currentInfo.value as WidgetInfo.Available).currentData
         val now = Pricehelper.getCurrentHour(33, data)
         assertEquals(listOf("62.5 øre", "112.5 øre", "162.5 øre"),
             listOf(Pricehelper.getLowPrice(33, data), Pricehelper.getAverage(33, data), Pricehelper.getHighPrice(33, data)))

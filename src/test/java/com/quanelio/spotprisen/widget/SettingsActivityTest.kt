@@ -75,7 +75,7 @@ class SettingsActivityTest {
         assertTrue(Host.idleUntil { activity.isFinishing })
         assertEquals("1", Prefs.preferences.getString("area21", null))
         assertTrue(Prefs.preferences.getBoolean("useVAT21", false))
-        assertTrue(WidgetApiHandler.getHandler(21).currentWeather.value is WidgetInfo.Available)
+        assertTrue(WidgetApiHandler.getHandler(21).currentInfo.value is WidgetInfo.Available)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(21, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         assertTrue(activity.isFinishing)

@@ -31,7 +31,7 @@ class ApiHandler {
 
     val baseUrl = System.getProperty("priceApi.baseUrl", "https://api.powerfeed.example/")
 
-    private val _currentWeather = MutableStateFlow<WidgetInfo>(WidgetInfo.Loading)
+    private val _currentInfo = MutableStateFlow<WidgetInfo>(WidgetInfo.Loading)
     private val mutex = Mutex(false) // Thread safety
 
     @Keep
@@ -59,8 +59,8 @@ class ApiHandler {
         return countryApi.getCountries().body()
     }
 
-    // Create a read-only StateFlow for the weather stream
-    val currentWeather: StateFlow<WidgetInfo?> = _currentWeather
+    // Create a read-only StateFlow for the widget's state
+    val currentInfo: StateFlow<WidgetInfo?> = _currentInfo
 
     var justCreated: Boolean
         get() = _justCreated
@@ -72,7 +72,7 @@ class ApiHandler {
     suspend fun getWidgetData(widgetId: Int, context: Context?, manager: GlanceId?) {
         // Publish Loading before any network call so the widget redraws with a loading state
         // first. Every later return path replaces this value.
-        _currentWeather.value = WidgetInfo.Loading
+        _currentInfo.value = WidgetInfo.Loading
 
         // The widget is redrawn only when both context and manager are given. Otherwise only the
         // StateFlow changes.
@@ -88,7 +88,7 @@ class ApiHandler {
         Log.d("getWidgetData", "widget $widgetId trying to get data on aID=${aID}")
 
         if (aID == -1) {
-            _currentWeather.value = WidgetInfo.Configure
+            _currentInfo.value = WidgetInfo.Configure
             Log.d("getWidgetData", "widget=$widgetId aID=${aID} return configure")
 
             if(context != null && manager != null) {
@@ -121,7 +121,7 @@ class ApiHandler {
 
         if (prices == null) {
             Log.d("getWidgetData", "widget=$widgetId - aID=${aID} returning unavailable...")
-            _currentWeather.value = WidgetInfo.Unavailable("Could not find data, please refresh...")
+            _currentInfo.value = WidgetInfo.Unavailable("Could not find data, please refresh...")
 
             if(context != null && manager != null) {
                 MyAppWidget().update(context, manager)
@@ -184,7 +184,7 @@ class ApiHandler {
 
         val widgetData = WidgetData(aID, widgetCurrency, widgetDataAreaName, avgPrice, maxPrice, minPrice, list)
 
-        _currentWeather.value = WidgetInfo.Available(widgetTodaysArea, widgetData, widgetTodaysDate, widgetUseSmallCurrency)
+        _currentInfo.value = WidgetInfo.Available(widgetTodaysArea, widgetData, widgetTodaysDate, widgetUseSmallCurrency)
 
         if(context != null && manager != null) {
             MyAppWidget().update(context, manager)

@@ -25,7 +25,7 @@ class ApiHandlerTest {
     private fun fetch(widgetId: Int): WidgetInfo? {
         val handler = WidgetApiHandler.getHandler(widgetId)
         runBlocking { handler.getWidgetData(widgetId, null, null) }
-        return handler.currentWeather.value
+        return handler.currentInfo.value
     }
 
     @Test
