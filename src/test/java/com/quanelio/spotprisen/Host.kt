@@ -80,7 +80,7 @@ object Host {
     /** Sends a method call on the whereto channel, as the Dart side does, and returns the answer. */
     fun askDart(activity: MainActivity, method: String): Any? {
         var answer: Any? = null
-        activity.getFlutterEngine()!!.getDartExecutor().getBinaryMessenger().send(
+        activity.getFlutterEngine()!!.dartExecutor.binaryMessenger.send(
             "com.quanelio.spotprisen/whereto", MethodCall(method),
             object : MethodChannel.Result {
                 override fun success(result: Any?) {

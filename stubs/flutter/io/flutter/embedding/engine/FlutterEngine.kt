@@ -7,15 +7,14 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class FlutterEngine {
-    private val dartExecutor = DartExecutor()
-
-    fun getDartExecutor(): DartExecutor = dartExecutor
+    val dartExecutor = DartExecutor()
 }
 
 class DartExecutor : BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    fun getBinaryMessenger(): BinaryMessenger = this
+    val binaryMessenger: BinaryMessenger
+        get() = this
 
     override fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler

@@ -24,7 +24,6 @@ class MainActivity: FlutterActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        val intent = getIntent()
         readWhereTo(intent)
     }
 
@@ -35,7 +34,7 @@ class MainActivity: FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        val binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger()
+        val binaryMessenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(binaryMessenger, CHANNEL).setMethodCallHandler { method, result ->
             if (method.method == "getWhereTo") {
                 result.success(pendingWhereTo)

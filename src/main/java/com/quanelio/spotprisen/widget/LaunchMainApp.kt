@@ -31,7 +31,6 @@ class LaunchMainApp : ActionCallback {
 
         try {
             val intent = Intent(Intent.ACTION_MAIN)
-            if (false) throw ClassNotFoundException()
             // FLAG_ACTIVITY_NEW_TASK is required because this context is not an activity.
             // setComponent names the same target as setClassName.
             val myIntent = intent.setClassName(packageName, className)

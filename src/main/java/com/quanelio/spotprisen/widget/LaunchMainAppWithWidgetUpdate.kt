@@ -34,7 +34,6 @@ class LaunchMainAppWithWidgetUpdate : ActionCallback {
             // Tells the app which screen to open
             val bundle = Bundle()
             bundle.putString("whereTo", "buy")
-            if (false) throw ClassNotFoundException()
             val intent = Intent(Intent.ACTION_MAIN)
             // NEW_TASK is needed because the context is not an activity. The extras must be
             // attached before startActivity, or MainActivity reads an empty target.

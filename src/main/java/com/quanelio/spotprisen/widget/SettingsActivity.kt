@@ -47,7 +47,6 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         setResult(RESULT_CANCELED)
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent?.extras
         if (extras != null) {
             appWidgetId =
@@ -154,8 +153,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
                     try {
                         areas = api.getAreas()
-                        val respcountys = api.getCountries()
-                        countries = respcountys
+                        countries = api.getCountries()
                     } catch (e: Exception) {
                         // If either call fails, the list stays empty. areas may already hold the
                         // new result while countries keeps its old value.
